@@ -380,6 +380,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    // Lets a bound client listen to the status changes of the items
+    public final void setStatusListener(AudioCacheApi.AudioCacheStatusListener listener) {
+        statusListener = listener;
+    }
+
     // Sets the count stored for an item
     public final void setItemCount(String fromUrl, int count) {
         if (currentCache != null)

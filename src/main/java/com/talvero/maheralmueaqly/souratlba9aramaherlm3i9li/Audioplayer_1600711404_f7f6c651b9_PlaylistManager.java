@@ -377,7 +377,7 @@ public class Audioplayer_1600711404_f7f6c651b9_PlaylistManager extends IntentSer
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(newPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent broadcast = new Intent();
