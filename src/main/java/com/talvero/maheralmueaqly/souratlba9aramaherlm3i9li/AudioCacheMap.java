@@ -135,7 +135,7 @@ public class AudioCacheMap extends LruCache<String, CacheItem> {
     @Override
     protected void entryRemoved(boolean evicted, String fromUrl, CacheItem item, CacheItem newItem) {
         // A dropped item takes its file with it
-        if (evicted && item.cached) {
+        if (evicted && item.cached && !item.fileName.isEmpty()) {
             String path = new File(getDirectory(), item.fileName).getPath();
             boolean deleted = new File(path).delete();
 

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,13 +66,13 @@ public class AppHost {
             }
             return Shadow.directlyOn(real, LocalBroadcastManager.class, "sendBroadcast", ClassParameter.from(Intent.class, intent));
         }
+    }
 
-        @Resetter
-        public static void reset() {
-            broadcasts.clear();
-            services.clear();
-            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        }
+    // Statics outlive a test: each test starts with no service, broadcast or receiver
+    static void reset() {
+        broadcasts.clear();
+        services.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -111,6 +110,17 @@ public class AppHost {
                 intent.putExtra(name, Integer.parseInt(args[i]));
         }
         return intent;
+    }
+
+    // The local broadcasts sent so far with the action, given without the package
+    static List<Intent> sent(String action) {
+        List<Intent> found = new ArrayList<>();
+        synchronized (broadcasts) {
+            for (Intent intent : broadcasts)
+                if (intent.getAction().equals(PKG + "." + action))
+                    found.add(intent);
+        }
+        return found;
     }
 
     // The running instance of the class, created as Android creates it
