@@ -127,6 +127,8 @@ public class AudioCacheFilesTest {
         assertEquals(DOWNLOADED, item.status);
         assertFalse(service.hasItem(url));
         assertEquals(1, sent("AudioCacheUpdater.broadcast.SAVED").size());
+        // The last task's end saves the current cache, which changed
+        assertTrue(app.getFileStreamPath("second").exists());
         assertEquals(url, sent("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra(PKG + ".extra.FROM_URI"));
     }
 }

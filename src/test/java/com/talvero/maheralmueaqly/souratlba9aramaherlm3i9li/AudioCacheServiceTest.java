@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         }
         assertEquals(2, sent("AudioCache.broadcast.DOWNLOADING").size());
         assertEquals(2, sent("AudioCache.broadcast.DOWNLOADED").size());
+        assertEquals("1_a.mp3", service().getItemName(two));
 
         start(download("/one/a.mp3"));
         runUntilIdle();
