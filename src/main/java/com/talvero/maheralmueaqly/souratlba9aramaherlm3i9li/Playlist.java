@@ -13,12 +13,15 @@ import java.util.List;
 /**
  * A playlist: its tracks and where the player stands in them.
  */
-public class Playlist implements Serializable {
+public class Playlist implements Serializable
+{
 
-    public static class Track implements Serializable {
+    public static class Track implements Serializable
+    {
         public final String file, title, description, type;
 
-        Track(String file, String title, String description, String type) {
+        Track(String file, String title, String description, String type)
+        {
             this.file = file;
             this.title = title;
             this.description = description;
@@ -32,13 +35,15 @@ public class Playlist implements Serializable {
     public boolean shuffle, repeat;
     public long position;
 
-    private Playlist(String id, String name) {
+    private Playlist(String id, String name)
+    {
         this.id = id;
         this.name = name;
     }
 
     // The playlist that the loader read
-    Playlist(PlaylistLoader loader, Context context) {
+    Playlist(PlaylistLoader loader, Context context)
+    {
         this(loader.playlist.id, loader.playlist.name);
         tracks.addAll(loader.playlist.tracks);
         currentTrack = loader.playlist.currentTrack;
@@ -51,9 +56,11 @@ public class Playlist implements Serializable {
      * Reads and writes a playlist file in the app's private files: the time of saving, then the
      * playlist, with Java serialization.
      */
-    static class PlaylistLoader {
+    static class PlaylistLoader
+    {
 
-        enum State {
+        enum State
+        {
             PENDING, RUNNING, FINISHED, CANCELLED, FAILED
         }
 
@@ -61,35 +68,46 @@ public class Playlist implements Serializable {
         long savedTimeMillis;
         private Playlist playlist;
 
-        PlaylistLoader() {
+        PlaylistLoader()
+        {
         }
 
-        PlaylistLoader(Playlist playlist) {
+        PlaylistLoader(Playlist playlist)
+        {
             this.playlist = playlist;
         }
 
-        boolean isCancelled() {
+        boolean isCancelled()
+        {
             return state == State.CANCELLED;
         }
 
         // A missing file throws; content that can't be read ends in FAILED
-        void load(Context context, String filename) throws FileNotFoundException {
+        void load(Context context, String filename) throws FileNotFoundException
+        {
             state = State.RUNNING;
-            try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename))) {
+            try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename)))
+            {
                 savedTimeMillis = in.readLong();
                 playlist = (Playlist) in.readObject();
                 if (state == State.RUNNING)
                     state = State.FINISHED;
-            } catch (FileNotFoundException e) {
+            }
+            catch (FileNotFoundException e)
+            {
                 state = State.FAILED;
                 throw e;
-            } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            }
+            catch (IOException | ClassNotFoundException | ClassCastException e)
+            {
                 state = State.FAILED;
             }
         }
 
-        void save(Context context, String filename) throws IOException {
-            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+        void save(Context context, String filename) throws IOException
+        {
+            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))
+            {
                 out.writeLong(System.currentTimeMillis());
                 out.writeObject(playlist);
             }
@@ -99,9 +117,11 @@ public class Playlist implements Serializable {
     /**
      * Builds a playlist whose tracks are taken, one from each array, from the four arrays.
      */
-    static class PlaylistExpander {
+    static class PlaylistExpander
+    {
 
-        enum State {
+        enum State
+        {
             PENDING, RUNNING, FINISHED, CANCELLED
         }
 
@@ -111,19 +131,23 @@ public class Playlist implements Serializable {
         long position;
         private final Playlist playlist;
 
-        PlaylistExpander(String id, String name) {
+        PlaylistExpander(String id, String name)
+        {
             playlist = new Playlist(id, name);
         }
 
-        void cancel() {
+        void cancel()
+        {
             state = State.CANCELLED;
         }
 
-        boolean isCancelled() {
+        boolean isCancelled()
+        {
             return state == State.CANCELLED;
         }
 
-        PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+        PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
+        {
             state = State.RUNNING;
             for (int i = 0; i < files.length && !isCancelled(); i++)
                 playlist.tracks.add(new Track(files[i], titles[i], descriptions[i], trackTypes[i]));
@@ -132,7 +156,8 @@ public class Playlist implements Serializable {
             return this;
         }
 
-        Playlist build() {
+        Playlist build()
+        {
             playlist.currentTrack = currentTrack;
             playlist.shuffle = shuffle;
             playlist.repeat = repeat;
