@@ -456,10 +456,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(final String fromUrl) {
         boolean queued = false;
 
-        // Needs a non-empty URL and available network. The result is true whenever the item
+        // Needs a non-empty URL. The result is true whenever the item
         // exists, even when its path is empty or its file is already gone. So true means the
         // request was handled, not that a file was deleted.
-        if (currentCache != null && fromUrl != null && fromUrl.length() > 0 && NetworkAvailability.isAvailable()) {
+        if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
 
             final AudioCacheMap cache = currentCache;
 
@@ -474,12 +474,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleteFinished(boolean result) {
 
-                            // The callback updates currentCache as it stands when the delete
-                            // finishes. If the active cache changed in the meantime, that is a
-                            // different map than cache above.
+                            // The callback updates cache above, the map that held the file, even
+                            // when the active cache changed or the service ended in the meantime.
                             if (result) {
-                                currentCache.setCached(fromUrl, false);
-                                currentCache.setStatus(fromUrl, CacheItem.CacheItemStatus.READY);
+                                cache.setCached(fromUrl, false);
+                                cache.setStatus(fromUrl, CacheItem.CacheItemStatus.READY);
 
                                 notifyDeleted(fromUrl, path);
                             } else
@@ -538,14 +537,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         } else {
 
-            // Every call for a URL that is not already pending enters the foreground and raises
-            // activeTaskCount by one before any of the checks below.
-            NotificationCompat.Builder builder = getNotificationBuilder();
-            builder.setContentText("");
-
-            // Notify the user that a download has started
-            startForegroundNotification(builder.build());
-
             if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
 
                 // If the item is cached and its file exists, do not download again
@@ -557,6 +548,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     queued = true;
 
                 } else if (NetworkAvailability.isAvailable()) {
+                    // Only a download that starts enters the foreground and raises activeTaskCount
+                    // by one; its DOWNLOADED, CANCELLED or ERROR event lowers it again.
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    builder.setContentText("");
+
+                    // Notify the user that a download has started
+                    startForegroundNotification(builder.build());
+
                     // Make certain the directory exists so the download can save the file
                     currentCache.setStatus(fromUrl, CacheItem.CacheItemStatus.QUEUED);
                     new File(currentCache.getDirectory()).mkdirs();

@@ -101,6 +101,8 @@ public class AudioCacheServiceTest {
         runUntilIdle();
         assertEquals(2, sent("AudioCache.broadcast.DOWNLOADED").size());
         assertEquals(service().getItemPath(one), sent("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(PKG + ".extra.TO_PATH"));
+        // Nothing is downloading, so no download notification stays up
+        assertNull(shadowOf(service()).getLastForegroundNotification());
     }
 
     @Test
@@ -125,6 +127,7 @@ public class AudioCacheServiceTest {
         try {
             runUntilIdle();
             assertFalse(service().downloadItem(serve() + "/a.mp3"));
+            assertNull(shadowOf(service()).getLastForegroundNotification());
             assertNull(shadowOf(app).peekNextStartedService());
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(network);

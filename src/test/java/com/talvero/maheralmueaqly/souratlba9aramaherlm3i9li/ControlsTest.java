@@ -25,13 +25,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    // A grid of three columns, 1600px wide, laid out in an activity
+    // A grid of three columns, 1600px wide, laid out in an activity, then shown again as on a return to it
     private static int spanCountAfterLayout() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
-        activity.setContentView(grid, new ViewGroup.LayoutParams(1600, 400));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int shown = 0; shown < 2; shown++) {
+            activity.setContentView(grid, new ViewGroup.LayoutParams(1600, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
