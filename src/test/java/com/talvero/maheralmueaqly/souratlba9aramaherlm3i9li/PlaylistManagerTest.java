@@ -2,7 +2,7 @@ package com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li;
 
 import static com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.AppHost.runUntilIdle;
 import static com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.AppHost.start;
-import static com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.Audioplayer_1600711404_f7f6c651b9_PlaylistManager.*;
+import static com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action, String filename) {
-        return new Intent(action).setClass(app, Audioplayer_1600711404_f7f6c651b9_PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
+        return new Intent(action).setClass(app, PlaylistManager.class).putExtra(EXTRA_FILENAME, filename);
     }
 
     // The last broadcast of the manager, with its action shortened

@@ -17,7 +17,7 @@ import java.io.IOException;
  * It keeps the current status in shared preferences so other components can read it through
  * readStatus, and it reports results as local broadcasts.
  */
-public class Audioplayer_1600711404_f7f6c651b9_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     public static final String PREFIX = "com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.Audioplayer_1600711404_f7f6c651b9.PlaylistManager.";
 
@@ -61,14 +61,14 @@ public class Audioplayer_1600711404_f7f6c651b9_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    public Audioplayer_1600711404_f7f6c651b9_PlaylistManager()
+    public PlaylistManager()
     {
-        super(Audioplayer_1600711404_f7f6c651b9_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent newLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1600711404_f7f6c651b9_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a saved playlist of any age. If the extra is missing,
         // onHandleIntent uses one day instead.
@@ -141,7 +141,7 @@ public class Audioplayer_1600711404_f7f6c651b9_PlaylistManager extends IntentSer
 
     static void setLoadedPlaylist(Playlist loadedPlaylist)
     {
-        Audioplayer_1600711404_f7f6c651b9_PlaylistManager.loadedPlaylist = loadedPlaylist;
+        PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename)
