@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,8 +82,6 @@ public class PlaylistManager extends IntentService
         try
         {
             playlistLoader = new Playlist.PlaylistLoader();
-            if (playlistLoader == null)
-                return null;
             // The clock is read before loading, so the time spent loading does not add to the
             // playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
@@ -158,8 +157,6 @@ public class PlaylistManager extends IntentService
         // Stored in the field so that cancel and onDestroy can see it. onDestroy leaves it running
         // while the status is SAVING.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null)
-            return;
         try
         {
             playlistLoader.save(this, filename);
@@ -274,7 +271,7 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -292,18 +289,15 @@ public class PlaylistManager extends IntentService
             }
             if (playlist != null)
             {
-                if (playlist != null)
-                {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before sending, so receivers that call getLoadedPlaylist see the new
-                    // playlist.
-                    loadedPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before sending, so receivers that call getLoadedPlaylist see the new
+                // playlist.
+                loadedPlaylist = playlist;
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             Intent broadcast = new Intent();
@@ -336,10 +330,9 @@ public class PlaylistManager extends IntentService
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            boolean saveAfterExpanding;
             // A null filename passes this test, because "".equals(null) is false. savePlaylist
             // then rejects it with ERROR_SAVING.
-            saveAfterExpanding = (! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = (! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -351,21 +344,17 @@ public class PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
-                    if (playlistExpander != null)
-                    {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        // Copies the playback state so the expanded playlist resumes at the same
-                        // track and position.
-                        expander.currentTrack = newPlaylist.currentTrack;
-                        expander.shuffle = newPlaylist.shuffle;
-                        expander.repeat = newPlaylist.repeat;
-                        expander.position = newPlaylist.position;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                    }
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    // Copies the playback state so the expanded playlist resumes at the same
+                    // track and position.
+                    playlistExpander.currentTrack = newPlaylist.currentTrack;
+                    playlistExpander.shuffle = newPlaylist.shuffle;
+                    playlistExpander.repeat = newPlaylist.repeat;
+                    playlistExpander.position = newPlaylist.position;
+                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
             // A cancel that arrives while expanding overrides the result.
@@ -378,16 +367,13 @@ public class PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
-                if (playlist != null)
-                {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast, so receivers get the expanded playlist.
-                    loadedPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast, so receivers get the expanded playlist.
+                loadedPlaylist = playlist;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 // The save comes after the EXPANDED broadcast, so the status moves from EXPANDED
                 // to SAVING and then to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)
