@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -49,15 +48,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             return currentSpanCount;
         }
 
-        int newSpanCount = currentSpanCount;
         Context context = recyclerView.getContext();
-        int recyclerWidth;
         if (ScreenUtils.isWideScreen(context))
         {
             // pick the span count whose column width is closest to the display-based column width
-            recyclerWidth = recyclerView.getWidth();
+            int recyclerWidth = recyclerView.getWidth();
             int displayWidth = ScreenUtils.getDisplayWidth(context);
-            int idealDiff = displayWidth / currentSpanCount;
+            int targetColumnWidth = displayWidth / currentSpanCount;
             int candidateSpanCount;
             int maxExtraSpans = 8;
             int extraSpans = 0;
@@ -68,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             while (extraSpans < (1 + maxExtraSpans))
             {
                 candidateSpanCount = currentSpanCount + extraSpans;
-                diff = Math.abs((recyclerWidth / candidateSpanCount) - idealDiff);
+                diff = Math.abs((recyclerWidth / candidateSpanCount) - targetColumnWidth);
                 if (diff < minDiff)
                 {
                     minDiff = diff;
@@ -83,11 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             return bestSpanCount;
         }
-        else
-        {
-            recyclerWidth = recyclerView.getWidth();
-        }
-        return newSpanCount;
+        return currentSpanCount;
     }
 
     @Override
@@ -126,12 +119,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View view = recyclerView;
             // removeGlobalOnLayoutListener is the method name before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // If the view was detached in the meantime, computeSpanCount returns the count
             // unchanged.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
