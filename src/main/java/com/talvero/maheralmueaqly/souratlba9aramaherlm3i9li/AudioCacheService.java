@@ -36,13 +36,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 
-            if (cacheRegistry != null) {
-
-                if (cache != null)
-                    cacheRegistry.put(cacheFileName, cache);
-                else
-                    cacheRegistry.remove(cacheFileName);
-            }
+            if (cache != null)
+                cacheRegistry.put(cacheFileName, cache);
+            else
+                cacheRegistry.remove(cacheFileName);
         }
     }
 
@@ -738,8 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // cache file name, KEY and PATH are then put explicitly on top
                                     // of them.
                                     Intent updaterIntent = new Intent("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null)
-                                        updaterIntent.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.extra.AUDIO_CACHE_FILENAME", recEventAudioCache);
                                     updaterIntent.putExtra("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.extra.KEY", recEventFromUri);
                                     updaterIntent.putExtra("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.extra.PATH", recEventToPath);
@@ -886,16 +882,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // savingFileName as it is.
                 if (recEventFileName != null && recEventFileName.equals(savingFileName)) {
 
-                    String fileName = recEventFileName;
-
-                    long now = System.currentTimeMillis();
-
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     // Broadcast that the cache was saved
                     Intent notifyIntent = new Intent("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.AudioCache.broadcast.SAVED");
                     notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notifyIntent.putExtra("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.extra.FILENAME", fileName);
+                    notifyIntent.putExtra("com.talvero.maheralmueaqly.souratlba9aramaherlm3i9li.extra.FILENAME", recEventFileName);
 
                     broadcastManager.sendBroadcast(notifyIntent);
 
@@ -916,9 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (recEventFileName != null && recEventFileName.equals(savingFileName)) {
 
-                    String fileName = recEventFileName;
-
-                    notifyCancelled(fileName);
+                    notifyCancelled(recEventFileName);
 
                     savingFileName = "";
 
@@ -971,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // The current file is never merged into itself here; doing so would delete
                         // the active cache's own file below.
-                        if (recEventFileName != null && recEventFileName.length() > 0 && !recEventFileName.equals(currentFileName))
+                        if (!recEventFileName.equals(currentFileName))
                             cache = getCache(recEventFileName);
 
                         // The loaded map is looked up in the registry under its own name. If none
@@ -979,20 +969,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // is not cleared on this path.
                         if (cache != null) {
 
-                            if (cache != null) {
-                                cache.deleteListener = deleteListener;
-                                cache.statusListener = mapStatusListener;
+                            cache.deleteListener = deleteListener;
+                            cache.statusListener = mapStatusListener;
 
-                                // Migrate items from the old cache to the new one
-                                if (cache != currentCache && currentCache != null)
-                                    cache.merge(currentCache);
+                            // Migrate items from the old cache to the new one
+                            if (cache != currentCache && currentCache != null)
+                                cache.merge(currentCache);
 
-                                // Make the new cache the currently active cache
-                                currentCache = cache;
+                            // Make the new cache the currently active cache
+                            currentCache = cache;
 
-                                // Register the merged cache under the current file name
-                                registerCache(currentFileName, currentCache);
-                            }
+                            // Register the merged cache under the current file name
+                            registerCache(currentFileName, currentCache);
 
                             // After merging, the source file is deleted in the background, flagged
                             // as not found and removed from the registry under its old name.
@@ -1011,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             markNotFound(AudioCacheService.this, recEventFileName);
 
-                            if (recEventFileName != null && recEventFileName.length() > 0 && cacheRegistry != null) {
+                            if (cacheRegistry != null) {
                                 cacheRegistry.remove(recEventFileName);
                             }
 
@@ -1258,10 +1246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Listen for file download events
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1272,13 +1257,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
 
-                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                // An empty savingFileName means no save is running, so the first startSaver is not
-                // blocked.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            // An empty savingFileName means no save is running, so the first startSaver is not
+            // blocked.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1291,11 +1274,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
 
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1307,10 +1288,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
 
-                broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
