@@ -558,11 +558,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     new File(currentCache.getDirectory()).mkdirs();
 
                     // Assign a file name for the download
-                    String tempFile = currentCache.newFileName(fromUrl);
+                    String fileName = currentCache.newFileName(fromUrl);
 
                     // The name must be stored before getPath is read for TO_PATH below, so the
                     // downloader writes to the path the map now reports for this URL.
-                    currentCache.setFileName(fromUrl, tempFile);
+                    currentCache.setFileName(fromUrl, fileName);
 
                     // Create and start the file downloader service
                     Intent downloadIntent = new Intent(this, FileDownloader.class);

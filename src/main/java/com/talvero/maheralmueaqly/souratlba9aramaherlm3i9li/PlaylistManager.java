@@ -314,15 +314,15 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion needs an earlier load or setLoadedPlaylist call. Without one, it ends with
             // ERROR_EXPANDING.
-            Playlist newPlaylist = loadedPlaylist;
-            if (newPlaylist == null)
+            Playlist sourcePlaylist = loadedPlaylist;
+            if (sourcePlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             Playlist playlist = null;
-            String playlistId = newPlaylist.id;
+            String playlistId = sourcePlaylist.id;
             // Missing extras default to resource id 0, which getStringArray cannot resolve, so
             // callers must pass all four array ids.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,24 +336,24 @@ public class PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, newPlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
             }
             else
             {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // Copies the playback state so the expanded playlist resumes at the same
                     // track and position.
-                    playlistExpander.currentTrack = newPlaylist.currentTrack;
-                    playlistExpander.shuffle = newPlaylist.shuffle;
-                    playlistExpander.repeat = newPlaylist.repeat;
-                    playlistExpander.position = newPlaylist.position;
+                    playlistExpander.currentTrack = sourcePlaylist.currentTrack;
+                    playlistExpander.shuffle = sourcePlaylist.shuffle;
+                    playlistExpander.repeat = sourcePlaylist.repeat;
+                    playlistExpander.position = sourcePlaylist.position;
                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
