@@ -999,9 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             markNotFound(AudioCacheService.this, recEventFileName);
 
-                            if (cacheRegistry != null) {
-                                cacheRegistry.remove(recEventFileName);
-                            }
+                            registerCache(recEventFileName, null);
 
                             // The merged items are not yet written to the current file, so the
                             // cache is marked changed for the next save.
